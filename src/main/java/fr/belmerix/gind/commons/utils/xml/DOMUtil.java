@@ -1,0 +1,32 @@
+package fr.belmerix.gind.commons.utils.xml;
+
+import fr.belmerix.gind.commons.utils.jaxb.SOAException;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+public class DOMUtil {
+
+    private static final DOMUtil INSTANCE = new DOMUtil();
+    private final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+
+    private DOMUtil() {
+        factory.setNamespaceAware(true);
+    }
+
+    public static DOMUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public Document parse(InputStream input) throws SOAException {
+        try {
+            return factory.newDocumentBuilder().parse(input);
+        } catch (Exception e) {
+            throw new SOAException(e);
+        }
+    }
+
+}
