@@ -282,7 +282,7 @@ public class NotificationManagerImpl implements NotificationProducer {
             GJaxbGetResourcePropertyResponse _return = null;
             if (getResourcePropertyRequest.getLocalPart().equals("TopicSet") && getResourcePropertyRequest.getNamespaceURI().equals("http://docs.oasis-open.org/wsn/t-1") && topicset != null) {
                 _return = new GJaxbGetResourcePropertyResponse();
-                _return.getAny().add(topicset);
+                _return.getAny().add(new gind.org.oasis_open.docs.wsn.t_1.ObjectFactory().createTopicSet(topicset));
             }
             if (_return == null) {
                 for (ResourcesManager rm : resourcesManagers) {
