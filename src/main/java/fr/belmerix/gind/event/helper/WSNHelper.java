@@ -38,7 +38,7 @@ public class WSNHelper {
                 text.append(content);
             }
         }
-        return text.toString().isBlank() ? null : QName.valueOf(text.toString().trim());
+        return QName.valueOf(text.toString().trim());
     }
 
     public GJaxbAndmessageContaining getAndMessageContaining(GJaxbFilterType filter) {

@@ -179,8 +179,8 @@ public class NotificationManagerImpl implements NotificationProducer {
         String json = "{\n"
                 + "      \"subscribe.consumer\" : \"" + escapeJson(consumerAddress) + "\",\n"
                 + "      \"subscribe.topicQName\" : \"" + escapeJson(String.valueOf(topic)) + "\""
-                + (jsonAndMsg != null ? ",\n" + jsonAndMsg : "")
-                + (jsonOrMsg != null ? ",\n" + jsonOrMsg : "")
+                + (jsonAndMsg != null ? ",\n\"subscribe." + jsonAndMsg.substring(1) : "")
+                + (jsonOrMsg != null ? ",\n\"subscribe." + jsonOrMsg.substring(1) : "")
                 + "\n"
                 + "}\n";
         request.setQuery(json);
@@ -216,8 +216,8 @@ public class NotificationManagerImpl implements NotificationProducer {
         LOG.finest("Executing operation getCurrentMessage");
         try {
             GJaxbGetCurrentMessageResponse _return = new GJaxbGetCurrentMessageResponse();
-            if (notifier != null) {
-                _return.getAny().add(notifier.getLastMessage());
+            if (notifier != null && notifier.getLastMessage() != null) {
+                _return.getAny().add(notifier.getLastMessage().getAny());
             }
             return _return;
         } catch (Exception ex) {
