@@ -19,6 +19,7 @@ public class SOAPSender {
     }
 
     public void sendSoapRequest(Document request, String address, String soapAction) throws SOAException {
+        int status;
         try {
             String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
                     + XMLCompactPrinter.print(request.getDocumentElement())
@@ -31,15 +32,13 @@ public class SOAPSender {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(envelope.getBytes(StandardCharsets.UTF_8));
             }
-            int status = connection.getResponseCode();
+            status = connection.getResponseCode();
             connection.disconnect();
-            if (status >= 400) {
-                throw new SOAException(new Exception("HTTP " + status + " from " + address));
-            }
-        } catch (SOAException e) {
-            throw e;
         } catch (Exception e) {
             throw new SOAException(e);
+        }
+        if (status >= 400) {
+            throw new SOAException(new Exception("HTTP " + status + " from " + address));
         }
     }
 
