@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
@@ -43,11 +43,9 @@ public class XMLJAXBContext {
     /** The object, whose class has a root element, marshalled into a new DOM document. */
     public Document marshallAnyElement(Object object) throws SOAException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().newDocument();
-            context(object.getClass()).createMarshaller().marshal(object, document);
-            return document;
+            DOMResult result = new DOMResult();
+            context(object.getClass()).createMarshaller().marshal(object, result);
+            return (Document) result.getNode();
         } catch (Exception e) {
             throw new SOAException(e);
         }
