@@ -61,7 +61,7 @@ public class WSNHelper {
         return null;
     }
 
-    /** A Notify of one message on the topic: the payload (DOM document or JAXB object) as XML, sent by the producer. */
+    /** A Notify of one message on the topic: the payload (DOM document or JAXB object, or none) as XML, sent by the producer. */
     public GJaxbNotify createNotification(GJaxbEndpointReferenceType subscriptionReference, String producerAddress, QName topic, Object payload) throws SOAException {
         GJaxbNotificationMessageHolderType holder = new GJaxbNotificationMessageHolderType();
         holder.setSubscriptionReference(subscriptionReference);
@@ -72,8 +72,10 @@ public class WSNHelper {
         holder.getTopic().setDialect(CONCRETE_DIALECT);
         holder.getTopic().getContent().add(String.valueOf(topic));
         holder.setMessage(new GJaxbNotificationMessageHolderType.Message());
-        Document document = payload instanceof Document ? (Document) payload : XMLJAXBContext.getInstance().marshallAnyElement(payload);
-        holder.getMessage().setAny(document.getDocumentElement());
+        if (payload != null) {
+            Document document = payload instanceof Document ? (Document) payload : XMLJAXBContext.getInstance().marshallAnyElement(payload);
+            holder.getMessage().setAny(document.getDocumentElement());
+        }
         GJaxbNotify notify = new GJaxbNotify();
         notify.getNotificationMessage().add(holder);
         return notify;

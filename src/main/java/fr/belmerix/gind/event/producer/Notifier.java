@@ -133,7 +133,7 @@ public class Notifier {
                 throw new Exception(payload.getClass() + " not take in charge");
             }
         }
-        return null;
+        return "";
     }
 
     public void sendNotificationOnTopic(Object payload, QName topic) throws Exception {

@@ -202,6 +202,7 @@ public class NotificationProducerTest {
         producer.subscribe(subscription(consumers + "/or", "filtered", or));
         publisher.getNotifier().sendNotificationOnTopic(payload("garage"), topic("filtered"));
         publisher.getNotifier().sendNotificationOnTopic(payload("kitchen"), topic("filtered"));
+        publisher.getNotifier().sendNotificationOnTopic(null, topic("filtered"));
         for (String path : List.of("/and", "/or")) {
             assertEquals(1, received(path).size());
             assertTrue(received(path).get(0).contains("fire in kitchen"));
