@@ -165,6 +165,8 @@ public class NotificationManagerImpl implements NotificationProducer {
             }
             _return.setSubscriptionReference(epr);
             return _return;
+        } catch (TopicNotSupportedFault ex) {
+            throw ex;
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, ex.getMessage(), ex);
             throw new SubscribeCreationFailedFault(ex.getMessage(), ex);
@@ -296,6 +298,8 @@ public class NotificationManagerImpl implements NotificationProducer {
                 throw new ResourceUnavailableFault("resource " + getResourcePropertyRequest + " unknown");
             }
             return _return;
+        } catch (ResourceUnavailableFault ex) {
+            throw ex;
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, ex.getMessage(), ex);
             throw new RuntimeException(ex);
