@@ -174,7 +174,6 @@ public class NotificationManagerImpl implements NotificationProducer {
     }
 
     private List<String> findSubscription(String consumerAddress, QName topic, String jsonAndMsg, String jsonOrMsg) throws Fault {
-        String res = null;
         List<String> results = new ArrayList<String>();
         GJaxbQuery request = new GJaxbQuery();
         request.setCollection(collection);

@@ -61,9 +61,7 @@ public class Notifier {
                 Element result = (Element) obj;
                 Document dbObject = Document.parse(result.getTextContent());
                 Document subscribe = (Document) dbObject.get("subscribe");
-                String id = dbObject.get("_id").toString();
                 String endpoint = (String) subscribe.get("consumer");
-                String topicQName = (String) subscribe.get("topicQName");
                 GJaxbEndpointReferenceType client = new GJaxbEndpointReferenceType();
                 client.setAddress(new GJaxbAttributedURIType());
                 client.getAddress().setValue(endpoint);
@@ -138,13 +136,13 @@ public class Notifier {
 
     public void sendNotificationOnTopic(Object payload, QName topic) throws Exception {
         GJaxbNotify notify = WSNHelper.getInstance().createNotification(null, manager.getAddress(), topic, payload);
-        this.message = ((GJaxbNotificationMessageHolderType) notify.getNotificationMessage().get(0)).getMessage();
+        this.message = notify.getNotificationMessage().get(0).getMessage();
         String buffer = "<gind:sendAt xmlns:gind=\"http://www.emac.gind.fr\">" + System.currentTimeMillis() + "</gind:sendAt>";
         org.w3c.dom.Document doc = DOMUtil.getInstance().parse(new ByteArrayInputStream(buffer.getBytes()));
         notify.getAny().add(doc.getDocumentElement());
         List<GJaxbEndpointReferenceType> clients = findClientsForTopic(topic, payload);
         for (GJaxbEndpointReferenceType epr : clients) {
-            ((GJaxbNotificationMessageHolderType) notify.getNotificationMessage().get(0)).setSubscriptionReference(epr);
+            notify.getNotificationMessage().get(0).setSubscriptionReference(epr);
             LOG.finest("Send notification to: " + epr.getAddress().getValue());
             try {
                 if (internalClients.get(epr.getAddress().getValue()) != null) {
