@@ -110,11 +110,11 @@ public class NotificationManagerImpl implements NotificationProducer {
             if (topic == null) {
                 throw new TopicNotSupportedFault("Impossible to find topic in subscription");
             }
-            String address = null;
+            String consumerAddress = null;
             if (subscribeRequest.getConsumerReference() != null && subscribeRequest.getConsumerReference().getAddress() != null) {
-                address = subscribeRequest.getConsumerReference().getAddress().getValue();
+                consumerAddress = subscribeRequest.getConsumerReference().getAddress().getValue();
             }
-            if (address == null) {
+            if (consumerAddress == null) {
                 throw new SubscribeCreationFailedFault("Impossible to find consumer address in subscription");
             }
             GJaxbAndmessageContaining andmessageContaining = WSNHelper.getInstance().getAndMessageContaining(subscribeRequest.getFilter());
@@ -140,16 +140,16 @@ public class NotificationManagerImpl implements NotificationProducer {
             GJaxbEndpointReferenceType epr = new GJaxbEndpointReferenceType();
             epr.setAddress(new GJaxbAttributedURIType());
             // first check if it exists
-            List<String> ids = findSubscription(address, topic, jsonAndMsg, jsonOrMsg);
+            List<String> ids = findSubscription(consumerAddress, topic, jsonAndMsg, jsonOrMsg);
             if (ids != null && !ids.isEmpty()) {
-                LOG.warning("subscriptions with topic '" + topic + "' and consumer address '" + address + "' already exist.");
+                LOG.warning("subscriptions with topic '" + topic + "' and consumer address '" + consumerAddress + "' already exist.");
                 epr.getAddress().setValue(this.address + "?ids=" + ids);
             } else {
                 GJaxbPut request = new GJaxbPut();
                 request.setCollection(collection);
                 String json = "{\n"
                         + "    \"subscribe\" : {\r\n"
-                        + "      \"consumer\" : \"" + escapeJson(address) + "\",\n"
+                        + "      \"consumer\" : \"" + escapeJson(consumerAddress) + "\",\n"
                         + "      \"topicQName\" : \"" + escapeJson(String.valueOf(topic)) + "\""
                         + (jsonAndMsg != null ? ",\n" + jsonAndMsg : "")
                         + (jsonOrMsg != null ? ",\n" + jsonOrMsg : "")
